@@ -134,14 +134,17 @@ class ScreenshotMethodHandler(
             "captureScreen" -> captureScreen(result)
 
             "showFloatingButton",
-            "hideFloatingButton" -> result.success(null)
-
-            "updateFloatingButtonVisibility" -> {
-                call.argument<Boolean>("visible")
+            "hideFloatingButton" -> {
+                OverlayService.setButtonVisible(call.method == "showFloatingButton")
                 result.success(null)
             }
 
-            "isServiceRunning" -> result.success(false)
+            "updateFloatingButtonVisibility" -> {
+                call.argument<Boolean>("visible")?.let { OverlayService.setButtonVisible(it) }
+                result.success(null)
+            }
+
+            "isServiceRunning" -> result.success(OverlayService.running != null)
 
             "stopOverlayService" -> {
                 try {
