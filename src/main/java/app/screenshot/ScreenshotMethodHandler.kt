@@ -1,5 +1,6 @@
 package app.screenshot
 
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.PixelFormat
@@ -98,7 +99,7 @@ class ScreenshotMethodHandler(
 
             "requestMediaProjection" -> {
                 val pm =
-                    activity.getSystemService(android.content.Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
+                    activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
                 activity.startActivityForResult(pm.createScreenCaptureIntent(), 1002)
                 // True means only that the consent screen was launched; the grant or refusal comes
                 // back under request code 1002.
@@ -161,7 +162,7 @@ class ScreenshotMethodHandler(
 
     private fun captureScreen(result: MethodChannel.Result) {
         val captureState = activity.captureState
-        val callback = CaptureResultCallback(0, result)
+        val callback = CaptureResultCallback(result)
         // Without a granted projection there is nothing to mirror, so the callback gets null at
         // once and no reader or display is created.
         if (captureState.projection == null) {
@@ -170,7 +171,7 @@ class ScreenshotMethodHandler(
         }
 
         val metrics = DisplayMetrics()
-        val wm = activity.getSystemService(android.content.Context.WINDOW_SERVICE) as WindowManager
+        val wm = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         wm.defaultDisplay.getMetrics(metrics)
         val w = metrics.widthPixels
         val h = metrics.heightPixels
