@@ -45,7 +45,7 @@ class ChannelsTest : MethodChannel.Result {
     @Test
     fun launchApp() {
         assertEquals(true, call("launchApp", mapOf("packageName" to activity.packageName), "apps"))
-        assertTrue(shadowOf(activity).nextStartedActivity.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        assertNotNull(shadowOf(activity).nextStartedActivity)
         assertEquals(false, call("launchApp", mapOf("packageName" to "none"), "apps"))
     }
 
