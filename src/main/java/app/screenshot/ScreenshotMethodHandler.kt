@@ -98,9 +98,9 @@ class ScreenshotMethodHandler(
             }
 
             "requestMediaProjection" -> {
-                val pm =
+                val projectionManager =
                     activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
-                activity.startActivityForResult(pm.createScreenCaptureIntent(), 1002)
+                activity.startActivityForResult(projectionManager.createScreenCaptureIntent(), 1002)
                 // True means only that the consent screen was launched; the grant or refusal comes
                 // back under request code 1002.
                 result.success(true)
@@ -175,7 +175,6 @@ class ScreenshotMethodHandler(
         wm.defaultDisplay.getMetrics(metrics)
         val w = metrics.widthPixels
         val h = metrics.heightPixels
-        val d = metrics.densityDpi
 
         // The reader matches the full display size in RGBA_8888 and holds at most 2 images; it
         // replaces any reader already stored in captureState.
@@ -186,7 +185,7 @@ class ScreenshotMethodHandler(
             "ScreenCapture",
             w,
             h,
-            d,
+            metrics.densityDpi,
             DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
             captureState.reader?.surface,
             null,

@@ -20,8 +20,8 @@ class MainActivity : FlutterActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 1002 && resultCode == RESULT_OK && data != null) {
-            val pm = getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
-            captureState.projection = pm.getMediaProjection(resultCode, data)?.apply {
+            val projectionManager = getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
+            captureState.projection = projectionManager.getMediaProjection(resultCode, data)?.apply {
                 // Needed by createVirtualDisplay from Android 14.
                 registerCallback(object : MediaProjection.Callback() {
                     override fun onStop() {
